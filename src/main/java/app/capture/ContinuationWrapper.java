@@ -1,0 +1,25 @@
+package app.capture;
+
+import app.coroutines.ContinuationImpl;
+
+public final class ContinuationWrapper extends ContinuationImpl {
+   public Object data;
+   public int flags;
+   public final SessionController this$0;
+   public SessionRequest result;
+   public SessionState state;
+
+   public ContinuationWrapper(SessionController controller, ContinuationImpl completion) {
+      super(completion);
+      this.this$0 = controller;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object $result) {
+      this.data = $result;
+      // Sets the sign bit of flags and keeps the resumed value before re-entering process with
+      // this continuation, whose request and state arguments are passed as null.
+      this.flags |= Integer.MIN_VALUE;
+      return SessionController.process(this.this$0, (SessionRequest)null, (SessionState)null, this);
+   }
+}

@@ -1,0 +1,52 @@
+package app.capture;
+
+import java.util.ArrayList;
+
+import app.continuations.Continuation;
+import app.coroutines.SuspendLambda;
+import app.functions.Function2;
+import app.lang.Unit;
+import app.scopes.CoroutineScope;
+import app.support.Results;
+
+/**
+ * Coroutine body that hands the stored list and its start, count and step to the owner's engine,
+ * returning whatever processItems returns.
+ */
+public final class ListProcessingJob extends SuspendLambda implements Function2 {
+   public final SessionHost owner;
+   public final ArrayList items;
+   public final int start;
+   public final int count;
+   public final int step;
+
+   public ListProcessingJob(SessionHost obj, Continuation completion, ArrayList items, int start, int count, int step) {
+      super(2, completion);
+      this.owner = obj;
+      this.items = items;
+      this.start = start;
+      this.count = count;
+      this.step = step;
+   }
+
+   @Override
+   public final Object invoke(Object p1, Object p2) {
+      CoroutineScope scope = (CoroutineScope)p1;
+      // invoke builds a fresh copy for the given continuation and runs it at once, returning its
+      // result directly rather than Unit.
+      return ((ListProcessingJob)create((Continuation)p2, scope)).invokeSuspend(Unit.INSTANCE);
+   }
+
+   @Override
+   public final Continuation create(Continuation completion, Object value) {
+      return new ListProcessingJob(this.owner, completion, this.items, this.start, this.count, this.step);
+   }
+
+   @Override
+   public final Object invokeSuspend(Object $result) {
+      // A failed resume result is rethrown before the engine is looked up.
+      Results.throwOnFailure($result);
+      ProcessingEngine engine = SessionHost.engineOf(this.owner);
+      return engine.processItems(this.items, this.start, this.count, this.step);
+   }
+}
