@@ -5,8 +5,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
 
 import app.camera.CaptureCallbackWrapper;
-import app.checks.Checks;
 import app.listeners.CaptureListener;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards a lost-buffer notification to the wrapped camera callback when run, passing the frame
@@ -32,13 +32,13 @@ public final class BufferLostTask implements Runnable {
       // Each reference passes through checkNotNullParameter under its own name before the callback
       // receives it.
       CameraCaptureSession.CaptureCallback callback = ((CaptureCallbackWrapper)this.callbackHolder).callback;
-      Checks.checkNotNullParameter(callback, "callback");
+      Intrinsics.checkNotNullParameter(callback, "callback");
       CameraCaptureSession session = this.session;
-      Checks.checkNotNullParameter(session, "session");
+      Intrinsics.checkNotNullParameter(session, "session");
       CaptureRequest request = this.request;
-      Checks.checkNotNullParameter(request, "request");
+      Intrinsics.checkNotNullParameter(request, "request");
       Surface surface = this.surface;
-      Checks.checkNotNullParameter(surface, "surface");
+      Intrinsics.checkNotNullParameter(surface, "surface");
       callback.onCaptureBufferLost(session, request, surface, this.frameNumber);
    }
 }

@@ -17,24 +17,24 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import app.calls.MethodCall;
 import app.camera.CaptureCallbackWrapper;
-import app.channel.ResultCallback;
-import app.checks.Checks;
-import app.closeables.Closeables;
-import app.collections.Maps;
-import app.lang.Pair;
 import app.listeners.CaptureListener;
 import app.media.MediaCallState;
 import app.photos.CallbackRunnable;
 import app.photos.ErrorRunnable;
 import app.photos.PhotoException;
 import app.photos.VideoLibraryHandler;
-import app.ranges.Ranges;
-import app.streams.Streams;
 import app.support.TaskRequest;
 import app.support.TaskRunner;
 import app.tasks.PostedResult;
+import channels.MethodCall;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import results.ResultCallback;
 
 /**
  * Runs one of several deferred jobs chosen by kind. The four arguments are untyped, and each case
@@ -80,7 +80,7 @@ public final class CaptureTask implements Runnable {
                ResultCallback callback = (ResultCallback)this.$arg0;
                String code = (String)this.$arg1;
                String message = (String)this.$arg2;
-               ((ResultCallback)callback.delegate).error(code, message, this.$arg3);
+               callback.error(code, message, this.$arg3);
                break;
             }
             case 3: {
@@ -91,14 +91,14 @@ public final class CaptureTask implements Runnable {
                ResultCallback callback = (ResultCallback)this.$arg3;
                try {
                   // The second argument is true only when the method name is extractAudio.
-                  Map map = state.probeAudio(path, Checks.areEqual(call.method, "extractAudio"));
+                  Map map = state.probeAudio(path, Intrinsics.areEqual(call.method, "extractAudio"));
                   handler.post(new PostedResult(20, callback, map));
                } catch (Exception e) {
                   // Only a PhotoException that carries a non-null code keeps that code; any other
                   // failure is reported as UNSUPPORTED_AUDIO.
                   PhotoException failure = e instanceof PhotoException ? (PhotoException)e : null;
                   String code;
-                  if (failure == null || (code = failure.code) == null) {
+                  if (failure == null || (code = failure.reason) == null) {
                      code = "UNSUPPORTED_AUDIO";
                   }
                   handler.post(new PostedResult(21, callback, code));
@@ -111,7 +111,7 @@ public final class CaptureTask implements Runnable {
                File file = (File)this.$arg2;
                ResultCallback callback = (ResultCallback)this.$arg3;
                try {
-                  OutputStream output = library.context.getContentResolver().openOutputStream(uri);
+                  OutputStream output = library.activity.getContentResolver().openOutputStream(uri);
                   // A null stream from the resolver is turned into an exception so the catch below
                   // posts the error result.
                   if (output == null) {
@@ -122,14 +122,14 @@ public final class CaptureTask implements Runnable {
                   try {
                      FileInputStream input = new FileInputStream(file);
                      try {
-                        Streams.copyTo(input, output, 131072);
+                        ByteStreamsKt.copyTo(input, output, 131072);
                      } catch (Throwable t) {
-                        Closeables.closeFinally(input, t);
+                        CloseableKt.closeFinally(input, t);
                         throw t;
                      }
                      input.close();
                   } catch (Throwable t) {
-                     Closeables.closeFinally(output, t);
+                     CloseableKt.closeFinally(output, t);
                      throw t;
                   }
                   output.close();
@@ -168,7 +168,7 @@ public final class CaptureTask implements Runnable {
                      height = width;
                      width = swapped;
                   }
-                  if (Checks.areEqual(call.method, "inspectVideo")) {
+                  if (Intrinsics.areEqual(call.method, "inspectVideo")) {
                      Pair[] pairs = new Pair[4];
                      pairs[0] = new Pair("durationMs", durationMs);
                      pairs[1] = new Pair("width", width);
@@ -176,14 +176,14 @@ public final class CaptureTask implements Runnable {
                      // bytes is the file length on disk; File.length gives 0 when the file cannot
                      // be read.
                      pairs[3] = new Pair("bytes", new File(path).length());
-                     Map map = Maps.mapOf(pairs);
+                     Map map = MapsKt.mapOf(pairs);
                      mainHandler.post(new CallbackRunnable(callback, map, 1));
                   } else {
                      // The requested time is clamped to [0, duration - 50 ms] and converted to
                      // microseconds. A missing argument means 0. Example: 12000 ms for a 10000 ms
                      // video becomes 9950 ms, or 9950000 µs.
                      Number milliseconds = (Number)call.argument("milliseconds");
-                     Bitmap frame = retriever.getFrameAtTime(Ranges.coerceIn(milliseconds != null
+                     Bitmap frame = retriever.getFrameAtTime(RangesKt.coerceIn(milliseconds != null
                            ? milliseconds.longValue() : 0L, 0L, Math.max(0L, durationMs - 50)) * 1000, 3);
                      if (frame == null) {
                         throw new IllegalArgumentException("Missing frame");
@@ -201,7 +201,7 @@ public final class CaptureTask implements Runnable {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
                         rotated = Bitmap.createBitmap(frame, 0, 0, frameWidth, frameHeight, matrix, true);
-                        Checks.checkNotNullExpressionValue(rotated, "createBitmap(...)");
+                        Intrinsics.checkNotNullExpressionValue(rotated, "createBitmap(...)");
                      }
                      // The longest side is capped at 1280 pixels, and images are never upscaled.
                      // Example: 1080x1920 gives scale 0.667 and a 720x1280 result. Math.max keeps
@@ -210,7 +210,7 @@ public final class CaptureTask implements Runnable {
                      Bitmap scaled = Bitmap.createScaledBitmap(rotated,
                            Math.max(1, (int)(rotated.getWidth() * scale)),
                            Math.max(1, (int)(rotated.getHeight() * scale)), true);
-                     Checks.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
+                     Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
                      ByteArrayOutputStream stream = new ByteArrayOutputStream();
                      scaled.compress(Bitmap.CompressFormat.PNG, 100, stream);
                      byte[] bytes = stream.toByteArray();

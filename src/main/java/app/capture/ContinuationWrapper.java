@@ -1,6 +1,7 @@
 package app.capture;
 
-import app.coroutines.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ContinuationWrapper extends ContinuationImpl {
    public Object data;
@@ -9,7 +10,7 @@ public final class ContinuationWrapper extends ContinuationImpl {
    public SessionRequest result;
    public SessionState state;
 
-   public ContinuationWrapper(SessionController controller, ContinuationImpl completion) {
+   public ContinuationWrapper(SessionController controller, Continuation completion) {
       super(completion);
       this.this$0 = controller;
    }

@@ -2,18 +2,18 @@ package app.capture;
 
 import java.util.ArrayList;
 
-import app.continuations.Continuation;
-import app.coroutines.SuspendLambda;
-import app.functions.Function2;
-import app.lang.Unit;
-import app.scopes.CoroutineScope;
-import app.support.Results;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that hands the stored list and its start, count and step to the owner's engine,
  * returning whatever processItems returns.
  */
-public final class ListProcessingJob extends SuspendLambda implements Function2 {
+public final class ListProcessingJob extends SuspendLambda implements Function2<Object, Object, Object> {
    public final SessionHost owner;
    public final ArrayList items;
    public final int start;
@@ -34,18 +34,18 @@ public final class ListProcessingJob extends SuspendLambda implements Function2 
       CoroutineScope scope = (CoroutineScope)p1;
       // invoke builds a fresh copy for the given continuation and runs it at once, returning its
       // result directly rather than Unit.
-      return ((ListProcessingJob)create((Continuation)p2, scope)).invokeSuspend(Unit.INSTANCE);
+      return ((ListProcessingJob)create(scope, (Continuation)p2)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
-   public final Continuation create(Continuation completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new ListProcessingJob(this.owner, completion, this.items, this.start, this.count, this.step);
    }
 
    @Override
    public final Object invokeSuspend(Object $result) {
       // A failed resume result is rethrown before the engine is looked up.
-      Results.throwOnFailure($result);
+      ResultKt.throwOnFailure($result);
       ProcessingEngine engine = SessionHost.engineOf(this.owner);
       return engine.processItems(this.items, this.start, this.count, this.step);
    }

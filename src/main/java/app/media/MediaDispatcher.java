@@ -5,7 +5,6 @@ import tasks.DelayedTask;
 import tasks.SupplierTask;
 
 import components.CameraPresenceState;
-import components.MediaCallState;
 
 import camera.CameraChannel;
 import camera.CameraSession;
@@ -14,10 +13,11 @@ import camera.EventListener;
 import camera.ImageReader;
 import camera.SessionAttributes;
 
-import channel.MethodCall;
 import channel.ResultHandler;
 
-import messaging.MethodResult;
+import channels.MethodCall;
+
+import results.ResultCallback;
 
 import runnables.ActionTask;
 
@@ -25,7 +25,7 @@ import video.StreamHolder;
 import video.StreamUpdater;
 import video.CaptureConfig;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 import timing.ClockSource;
 import timing.SampleIndexer;
@@ -51,9 +51,12 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import coroutines.CoroutineLaunch;
-import coroutines.Job;
-import coroutines.TaskScope;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import util.IndexedRunnable;
 import util.MathUtils;
@@ -67,11 +70,11 @@ import cameracore.CameraHolder;
 import cameracore.CameraController;
 import cameracore.CameraObserver;
 
-import arch.ValueFunction;
+import androidx.arch.core.util.Function;
 
-import futures.CancellationFuture;
-import futures.Completer;
-import futures.Resolver;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 
 import timeline.EncodedEntry;
 import timeline.EntryCollector;
@@ -81,7 +84,7 @@ import encoding.EntryEncoder;
 
 import logging.LogGate;
 
-import strings.StringMatching;
+import kotlin.text.StringsKt;
 
 import app.capture.CaptureTask;
 import app.photos.PhotoTask;
@@ -92,13 +95,9 @@ import audio.AudioSource;
 
 import completion.IndexedHandler;
 
-import scopes.ContextScope;
-
-import listenable.PendingFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import immediate.ImmediateFutures;
-
-import adapters.FutureAdapter;
 
 import camerautil.CameraExecutors;
 
@@ -108,7 +107,7 @@ import executor.DirectExecutor;
  * One object serves many callback interfaces; kind picks the branch, and target must have the type
  * that branch casts it to, or a ClassCastException follows.
  */
-public final class MediaDispatcher implements ValueFunction, CameraObserver, Resolver, SampleIndexer, EventListener, CameraAdapter, ResultHandler, ResultListener {
+public final class MediaDispatcher implements Function, CameraObserver, Resolver, SampleIndexer, EventListener, CameraAdapter, ResultHandler, ResultListener {
 
     public final int kind;
     public final Object target;
@@ -220,12 +219,12 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
     @Override
     public void onResult() {
         // Kind is ignored, and the scope always completes with the unit result.
-        TaskScope scope = (TaskScope) target;
-        scope.complete(VoidResult.INSTANCE);
+        CompletableDeferred scope = (CompletableDeferred) target;
+        scope.complete(Unit.INSTANCE);
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, ResultCallback result) {
         switch (kind) {
             case 12:
                 {
@@ -235,7 +234,7 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                         result.notImplemented();
                     } else {
                         String path = (String) call.argument("path");
-                        if (path != null && (StringMatching.startsWith(path, "content://", false) || new File(path).isFile())) {
+                        if (path != null && (StringsKt.startsWith(path, "content://", false) || new File(path).isFile())) {
                             ExecutorService executor = (ExecutorService) ((MediaCallState) target).executor;
                             // The reply to result is left to the task running on the executor.
                             executor.execute(new CaptureTask((MediaCallState) target, path, call, result, 3));
@@ -261,22 +260,22 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                             // "access" without request=true only reports status and shows no
                             // prompt. "manage" always prompts.
                             if (!command.equals("manage") && !Objects.equals(call.argument("request"), Boolean.TRUE)) {
-                                result.success(handler.accessStatus());
+                                result.success(handler.getPermissionState());
                                 return;
                             }
                             // Only one permission request may be open at a time. While
-                            // pendingResult is set, further calls get BUSY.
-                            if (handler.pendingResult != null) {
+                            // listener is set, further calls get BUSY.
+                            if (handler.listener != null) {
                                 result.error("BUSY", null, null);
                                 return;
                             }
-                            handler.pendingResult = result;
+                            handler.listener = result;
                             int sdk = Build.VERSION.SDK_INT;
                             // API 34 and up also asks for the user-selected partial grant. API 33
                             // uses the granular image permission, and older versions use storage
                             // read.
                             String[] permissions = sdk >= 34 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"} : (sdk >= 33 ? new String[]{"android.permission.READ_MEDIA_IMAGES"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
-                            activity.requestPermissions(permissions, handler.requestCode);
+                            activity.requestPermissions(permissions, handler.limit);
                             return;
                         case "day":
                             PhotoTask dayTask = new PhotoTask(call, handler, 0);
@@ -310,13 +309,13 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                         executor.execute(new DelayedTask(path, videoHandler, result, 21));
                     } else if (path != null && new File(path).isFile()) {
                         if (Objects.equals(command, "saveFile")) {
-                            if (videoHandler.pendingResult != null) {
+                            if (videoHandler.listener != null) {
                                 result.error("BUSY", null, null);
                             } else {
                                 // The result and file are stored before the picker opens, so the
                                 // activity result can find them.
-                                videoHandler.pendingResult = result;
-                                videoHandler.pendingFile = new File(path);
+                                videoHandler.listener = result;
+                                videoHandler.cacheFile = new File(path);
                                 try {
                                     Activity saveActivity = videoHandler.activity;
                                     Intent saveIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
@@ -327,8 +326,8 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                                 } catch (Exception e) {
                                     // Both fields are cleared on launch failure so later saves are
                                     // not stuck on BUSY.
-                                    videoHandler.pendingResult = null;
-                                    videoHandler.pendingFile = null;
+                                    videoHandler.listener = null;
+                                    videoHandler.cacheFile = null;
                                     result.error("EXPORT_FAILED", null, null);
                                 }
                             }
@@ -361,12 +360,7 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                     StreamUpdater updater = new StreamUpdater(disabled, completer, session);
                     DelayedTask callback = new DelayedTask(disabled, session, updater, 11);
                     DirectExecutor executor = CameraExecutors.directExecutor();
-                    CancellationFuture future = completer.cancellationFuture;
-                    // The cancellation listener is added only when the completer has a
-                    // cancellation future.
-                    if (future != null) {
-                        future.addListener(callback, executor);
-                    }
+                    completer.addCancellationListener(callback, executor);
                     session.sessionBuilder.register(updater);
                     // Returns a debug tag, so hash 255 gives "...streamUpdate[0xff]".
                     return String.format("%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate", Integer.valueOf(completer.hashCode()));
@@ -381,13 +375,13 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
             case 8:
                 {
                     Job job = (Job) target;
-                    job.addCompletionHandler(new IndexedHandler(5, completer));
+                    job.invokeOnCompletion(new IndexedHandler(5, completer));
                     return "Job.asListenableFuture";
                 }
             case 9:
                 {
                     CameraPresenceState presence = (CameraPresenceState) target;
-                    CoroutineLaunch.launch((ContextScope) presence.scope, null, null, new PresenceFetchBlock(presence, completer, null), 3);
+                    BuildersKt.launch((CoroutineScope) presence.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PresenceFetchBlock(presence, completer, null));
                     return "FetchData for PipeCameraPresence0";
                 }
             default:
@@ -407,7 +401,7 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                     ChannelRegistry channels = controller.channels;
 
                     Object lock = channels.lock;
-                    PendingFuture future;
+                    ListenableFuture future;
                     // Everything runs under the registry lock, so concurrent shutdowns share one
                     // release future.
                     synchronized (lock) {
@@ -423,7 +417,7 @@ public final class MediaDispatcher implements ValueFunction, CameraObserver, Res
                             if (future == null) {
                                 // The release future is created once and then reused by later
                                 // shutdowns.
-                                future = FutureAdapter.create(new SupplierTask(13, channels));
+                                future = CallbackToFutureAdapter.getFuture(new SupplierTask(13, channels));
                                 channels.releaseFuture = future;
                             }
                             // Channels move to releasing before each release starts. Active is

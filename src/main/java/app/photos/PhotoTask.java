@@ -2,18 +2,13 @@ package app.photos;
 
 import channels.MethodCall;
 
-import collections.ListUtils;
-import collections.MapBuilder;
-
-import functions.Action;
-
-import ranges.RangeUtils;
-
-import resources.CloseUtils;
-
-import text.StringUtils;
-
-import tuples.MapEntry;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -35,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-public final class PhotoTask implements Action {
+public final class PhotoTask implements Function0 {
     public final int kind;
     public final MethodCall call;
     public final PhotoLibraryHandler host;
@@ -64,12 +59,12 @@ public final class PhotoTask implements Action {
                     // and is clamped to 1..100.
                     int offset = Math.max(0, offsetArg != null ? offsetArg : 0);
                     Integer limitArg = (Integer) call.argument("limit");
-                    int limit = RangeUtils.clamp(limitArg != null ? limitArg : 100, 1, 100);
+                    int limit = RangesKt.coerceIn(limitArg != null ? limitArg : 100, 1, 100);
 
                     ArrayList photos = new ArrayList();
                     ContentResolver cr = ((Activity) host.activity).getContentResolver();
                     Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    ArrayList projectionArrayList = ListUtils.toArrayList(
+                    ArrayList projectionArrayList = CollectionsKt.arrayListOf(
                             new String[]{"_id", "datetaken", "date_added", "width", "height", "_display_name", "bucket_display_name"});
                     // These columns exist only on newer API levels. Reads below stay guarded by
                     // the same checks or by getColumnIndex returning -1.
@@ -143,10 +138,10 @@ public final class PhotoTask implements Action {
                             // Lowercased with Locale.ROOT so the match does not depend on the
                             // device language. The two escaped terms are matched as written.
                             String signal = (rel + "/" + bucket + "/" + name).toLowerCase(Locale.ROOT);
-                            boolean screenshot = StringUtils.contains(signal, "screenshot")
-                                    || StringUtils.contains(signal, "screen_shot")
-                                    || StringUtils.contains(signal, "\u622a\u5c4f")
-                                    || StringUtils.contains(signal, "\u622a\u56fe");
+                            boolean screenshot = StringsKt.contains(signal, "screenshot", false)
+                                    || StringsKt.contains(signal, "screen_shot", false)
+                                    || StringsKt.contains(signal, "\u622a\u5c4f", false)
+                                    || StringsKt.contains(signal, "\u622a\u56fe", false);
                             long idRaw = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                             String id = String.valueOf(idRaw);
                             // A missing datetaken falls back to date_added times 1000, and
@@ -161,24 +156,24 @@ public final class PhotoTask implements Action {
                                             && cursor.getLong(cursor.getColumnIndexOrThrow("is_favorite")) != 0;
 
                             photos.add(
-                                    MapBuilder.mapOf(
-                                            new MapEntry[]{
-                                                    new MapEntry("id", id),
-                                                    new MapEntry("taken", taken),
-                                                    new MapEntry("width", width),
-                                                    new MapEntry("height", height),
-                                                    new MapEntry("estimatedDate", takenRaw <= 0),
-                                                    new MapEntry("screenshot", screenshot),
-                                                    new MapEntry("favorite", favorite),
+                                    MapsKt.mapOf(
+                                            new Pair[]{
+                                                    new Pair("id", id),
+                                                    new Pair("taken", taken),
+                                                    new Pair("width", width),
+                                                    new Pair("height", height),
+                                                    new Pair("estimatedDate", takenRaw <= 0),
+                                                    new Pair("screenshot", screenshot),
+                                                    new Pair("favorite", favorite),
                                             }));
                         }
                     } catch (Throwable e) {
                         // The cursor is closed on failure as well as on success.
-                        CloseUtils.closeFinally(cursor, e);
+                        CloseableKt.closeFinally(cursor, e);
                         throw e;
                     }
                     cursor.close();
-                    return MapBuilder.mapOf(new MapEntry[]{new MapEntry("photos", photos), new MapEntry("hasMore", hasMore)});
+                    return MapsKt.mapOf(new Pair[]{new Pair("photos", photos), new Pair("hasMore", hasMore)});
                 }
                 default: {
                     Context context = (Activity) host.activity;
@@ -202,7 +197,7 @@ public final class PhotoTask implements Action {
                             try {
                                 BitmapFactory.decodeFileDescriptor(boundsDescriptor.getFileDescriptor(), null, options);
                             } catch (Throwable e) {
-                                CloseUtils.closeFinally(boundsDescriptor, e);
+                                CloseableKt.closeFinally(boundsDescriptor, e);
                                 throw e;
                             }
                             boundsDescriptor.close();
@@ -219,7 +214,7 @@ public final class PhotoTask implements Action {
                             try {
                                 decoded = BitmapFactory.decodeFileDescriptor(decodeDescriptor.getFileDescriptor(), null, options);
                             } catch (Throwable e) {
-                                CloseUtils.closeFinally(decodeDescriptor, e);
+                                CloseableKt.closeFinally(decodeDescriptor, e);
                                 throw e;
                             }
                             decodeDescriptor.close();
@@ -231,7 +226,7 @@ public final class PhotoTask implements Action {
                                 orientation = new ExifInterface(exifDescriptor.getFileDescriptor())
                                         .getAttributeInt("Orientation", 1);
                             } catch (Throwable e) {
-                                CloseUtils.closeFinally(exifDescriptor, e);
+                                CloseableKt.closeFinally(exifDescriptor, e);
                                 throw e;
                             }
                             exifDescriptor.close();
@@ -279,7 +274,7 @@ public final class PhotoTask implements Action {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 84, stream);
                                 bytes = stream.toByteArray();
                             } catch (Throwable e) {
-                                CloseUtils.closeFinally(stream, e);
+                                CloseableKt.closeFinally(stream, e);
                                 throw e;
                             }
                             stream.close();
@@ -309,7 +304,7 @@ public final class PhotoTask implements Action {
                             output.write(buffer, 0, read);
                         }
                     } catch (Throwable e) {
-                        CloseUtils.closeFinally(input, e);
+                        CloseableKt.closeFinally(input, e);
                         throw e;
                     }
                     input.close();

@@ -1,0 +1,5 @@
+// Stand-in for the camera library's video capture configuration.
+package video;
+
+public final class CaptureConfig {
+}
