@@ -1,12 +1,5 @@
-// Stand-in for the camera library's request for a surface of the given size.
+// Stand-in for the camera library's request for a surface.
 package cameracore;
 
 public final class SurfaceRequest {
-    public final int width;
-    public final int height;
-
-    public SurfaceRequest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

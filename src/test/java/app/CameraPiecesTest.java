@@ -299,7 +299,7 @@ public class CameraPiecesTest {
     @Test
     public void onSurfaceRequestKeepsTheRequest() {
         StreamHolder holder = new StreamHolder();
-        SurfaceRequest request = new SurfaceRequest(640, 480);
+        SurfaceRequest request = new SurfaceRequest();
         new MediaDispatcher(0, holder).onSurfaceRequest(request);
         assertSame(request, holder.surfaceRequest);
     }
