@@ -57,12 +57,12 @@ public final class DelayedTask implements Runnable {
                 Handler mainHandler = ((VideoLibraryHandler) arg1).mainHandler;
                 ResultCallback callback = (ResultCallback) arg2;
                 try {
-                    File file = path != null ? new File(path) : null;
+                    boolean exists = path != null && new File(path).isFile();
                     Map<String, Object> map = new LinkedHashMap<>();
                     map.put("path", path);
-                    map.put("exists", file != null && file.isFile());
-                    map.put("bytes", file != null ? file.length() : 0L);
-                    if (file != null && file.isFile()) {
+                    map.put("exists", exists);
+                    map.put("bytes", path != null ? new File(path).length() : 0L);
+                    if (exists) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(path);
