@@ -71,18 +71,18 @@ public class PlayerPiecesTest {
     }
 
     @Test
-    public void positionForTimeInterpolatesTheTable() {
+    public void timeForPositionInterpolatesTheTable() {
         SeekTable seek = table(true);
-        assertEquals(2_500_000, seek.getPositionForTime(1500));
-        assertEquals(99_500_000, seek.getPositionForTime(23700));
-        assertEquals(0, seek.getPositionForTime(1010));
+        assertEquals(2_500_000, seek.getTimeUs(1500));
+        assertEquals(99_500_000, seek.getTimeUs(23700));
+        assertEquals(0, seek.getTimeUs(1010));
     }
 
     @Test
     public void withoutTableEverySeekGoesPastTheHeader() {
         SeekTable seek = table(false);
         assertEquals("0@1010", point(seek.getSeekPoints(50_000_000)));
-        assertEquals(0, seek.getPositionForTime(13800));
+        assertEquals(0, seek.getTimeUs(13800));
     }
 
     private static Packet packet(int... values) {

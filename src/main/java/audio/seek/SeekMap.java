@@ -3,10 +3,10 @@ package audio.seek;
 import extractor.SeekResult;
 
 /**
- * Maps times to stream positions for seeking.
+ * Maps times to stream positions for seeking, and positions back to times.
  */
 public interface SeekMap {
-    long getPositionForTime(long timeUs);
+    long getTimeUs(long position);
 
     long getEndPosition();
 

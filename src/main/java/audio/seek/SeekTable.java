@@ -50,9 +50,9 @@ public final class SeekTable implements SeekMap {
     }
 
     @Override
-    public long getPositionForTime(long timeUs) {
-        long positionForSeekTable = timeUs - dataStart;
-        // With no table, or a value at or before the header, the result is 0.
+    public long getTimeUs(long position) {
+        long positionForSeekTable = position - dataStart;
+        // With no table, or a position at or before the header, the result is 0.
         if (!isSeekable() || positionForSeekTable <= headerSize) {
             return 0;
         }
