@@ -28,6 +28,7 @@ import app.support.TaskRequest;
 import app.support.TaskRunner;
 import app.tasks.PostedResult;
 import channels.MethodCall;
+import io.flutter.plugin.platform.ExportFailedReply;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
@@ -136,7 +137,7 @@ public final class CaptureTask implements Runnable {
                   // Success is posted only after both streams have closed without error.
                   library.mainHandler.post(new PostedResult(22, callback, uri));
                } catch (Exception e) {
-                  library.mainHandler.post(new io.flutter.plugin.platform.j_2(3, callback));
+                  library.mainHandler.post(new ExportFailedReply(3, callback));
                }
                break;
             }

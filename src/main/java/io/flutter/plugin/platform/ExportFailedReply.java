@@ -5,11 +5,11 @@ import results.ResultCallback;
 /**
  * Posted error reply; kind 3 reports a failed export.
  */
-public final class j_2 implements Runnable {
+public final class ExportFailedReply implements Runnable {
     public final int kind;
     public final ResultCallback callback;
 
-    public j_2(int kind, ResultCallback callback) {
+    public ExportFailedReply(int kind, ResultCallback callback) {
         this.kind = kind;
         this.callback = callback;
     }
