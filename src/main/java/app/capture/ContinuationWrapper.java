@@ -6,13 +6,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class ContinuationWrapper extends ContinuationImpl {
    public Object data;
    public int flags;
-   public final SessionController this$0;
-   public SessionRequest result;
+   public final SessionController controller;
+   public SessionRequest request;
    public SessionState state;
 
    public ContinuationWrapper(SessionController controller, Continuation completion) {
       super(completion);
-      this.this$0 = controller;
+      this.controller = controller;
    }
 
    @Override
@@ -21,6 +21,6 @@ public final class ContinuationWrapper extends ContinuationImpl {
       // Sets the sign bit of flags and keeps the resumed value before re-entering process with
       // this continuation, whose request and state arguments are passed as null.
       this.flags |= Integer.MIN_VALUE;
-      return SessionController.process(this.this$0, (SessionRequest)null, (SessionState)null, this);
+      return SessionController.process(this.controller, null, null, this);
    }
 }

@@ -20,9 +20,9 @@ public final class ListProcessingJob extends SuspendLambda implements Function2<
    public final int count;
    public final int step;
 
-   public ListProcessingJob(SessionHost obj, Continuation completion, ArrayList items, int start, int count, int step) {
+   public ListProcessingJob(SessionHost owner, Continuation completion, ArrayList items, int start, int count, int step) {
       super(2, completion);
-      this.owner = obj;
+      this.owner = owner;
       this.items = items;
       this.start = start;
       this.count = count;

@@ -13,9 +13,9 @@ import kotlinx.coroutines.CoroutineScope;
 public final class SessionCloser extends SuspendLambda implements Function2<Object, Object, Object> {
    public final SessionHost owner;
 
-   public SessionCloser(Continuation completion, SessionHost obj) {
+   public SessionCloser(Continuation completion, SessionHost owner) {
       super(2, completion);
-      this.owner = obj;
+      this.owner = owner;
    }
 
    @Override

@@ -33,7 +33,7 @@ public final class SessionController {
         switch (frame.flags) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                frame.result = request;
+                frame.request = request;
                 frame.state = state;
                 frame.flags = 1;
                 result = BuildersKt.withContext(Dispatchers.getDefault(), new ListProcessingJob(controller.host, null,
@@ -43,7 +43,7 @@ public final class SessionController {
                 }
                 break;
             case 1:
-                request = frame.result;
+                request = frame.request;
                 state = frame.state;
                 ResultKt.throwOnFailure(result);
                 break;
