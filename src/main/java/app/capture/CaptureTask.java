@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import app.camera.CaptureCallbackWrapper;
-import app.listeners.CaptureListener;
 import app.media.MediaCallState;
 import app.photos.CallbackRunnable;
 import app.photos.ErrorRunnable;
@@ -62,19 +61,19 @@ public final class CaptureTask implements Runnable {
       try {
          switch (this.$kind) {
             case 0: {
-               CaptureListener listener = (CaptureListener)this.$arg0;
+               CaptureCallbackWrapper listener = (CaptureCallbackWrapper)this.$arg0;
                CameraCaptureSession session = (CameraCaptureSession)this.$arg1;
                CaptureRequest request = (CaptureRequest)this.$arg2;
                TotalCaptureResult result = (TotalCaptureResult)this.$arg3;
-               ((CaptureCallbackWrapper)listener).callback.onCaptureCompleted(session, request, result);
+               listener.callback.onCaptureCompleted(session, request, result);
                break;
             }
             case 1: {
-               CaptureListener listener = (CaptureListener)this.$arg0;
+               CaptureCallbackWrapper listener = (CaptureCallbackWrapper)this.$arg0;
                CameraCaptureSession session = (CameraCaptureSession)this.$arg1;
                CaptureRequest request = (CaptureRequest)this.$arg2;
                CaptureFailure failure = (CaptureFailure)this.$arg3;
-               ((CaptureCallbackWrapper)listener).callback.onCaptureFailed(session, request, failure);
+               listener.callback.onCaptureFailed(session, request, failure);
                break;
             }
             case 2: {
@@ -86,7 +85,7 @@ public final class CaptureTask implements Runnable {
             }
             case 3: {
                MediaCallState state = (MediaCallState)this.$arg0;
-               Handler handler = (Handler)state.handler;
+               Handler handler = state.handler;
                String path = (String)this.$arg1;
                MethodCall call = (MethodCall)this.$arg2;
                ResultCallback callback = (ResultCallback)this.$arg3;

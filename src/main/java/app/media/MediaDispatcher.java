@@ -45,7 +45,6 @@ import pipeline.PresenceFetchBlock;
 import pipeline.RecorderHolder;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -54,7 +53,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableDeferred;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
@@ -166,18 +164,16 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
         switch (this.kind) {
             case 10:
                 RecorderHolder holder = (RecorderHolder) this.target;
-                ImageReader imageReader = reader;
                 try {
                     // A null result means no image is ready, which is not an error.
-                    ImageProxy acquireLatestImage = imageReader.acquireLatestImage();
+                    ImageProxy acquireLatestImage = reader.acquireLatestImage();
                     if (acquireLatestImage != null) {
                         holder.imageHandler.onImage(acquireLatestImage);
                     }
                     return;
                 } catch (IllegalStateException e) {
                     if (LogGate.isEnabled()) {
-                        String simpleName = "CXCP";
-                        Log.e(simpleName, "Failed to acquire latest image");
+                        Log.e("CXCP", "Failed to acquire latest image");
                         return;
                     }
                     return;
@@ -187,8 +183,7 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
                 // The counter is raised under the recorder lock before the image is handled, and
                 // handleImage runs outside the lock.
                 synchronized (recorder.lock) {
-                    int i = recorder.pendingImages;
-                    recorder.pendingImages = i + 1;
+                    recorder.pendingImages++;
                 }
                 recorder.handleImage(reader);
                 return;
@@ -235,9 +230,8 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
                     } else {
                         String path = (String) call.argument("path");
                         if (path != null && (StringsKt.startsWith(path, "content://", false) || new File(path).isFile())) {
-                            ExecutorService executor = (ExecutorService) ((MediaCallState) target).executor;
                             // The reply to result is left to the task running on the executor.
-                            executor.execute(new CaptureTask((MediaCallState) target, path, call, result, 3));
+                            state.executor.execute(new CaptureTask(state, path, call, result, 3));
                         } else {
                             result.error("INVALID_FILE", null, null);
                         }
@@ -351,10 +345,10 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
                 {
                     CameraSession session = (CameraSession) target;
                     Integer hash = Integer.valueOf(completer.hashCode());
-                    SessionAttributes builder = (SessionAttributes) session.sessionBuilder.attributes;
+                    SessionAttributes attributes = session.sessionBuilder.attributes;
                     // The completer hash is stored under the stream-update key in the session
                     // attributes.
-                    builder.values.put("androidx.camera.video.VideoCapture.streamUpdate", hash);
+                    attributes.values.put("androidx.camera.video.VideoCapture.streamUpdate", hash);
                     // The flag is shared by the updater and the cancellation callback.
                     AtomicBoolean disabled = new AtomicBoolean(false);
                     StreamUpdater updater = new StreamUpdater(disabled, completer, session);
@@ -363,7 +357,7 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
                     completer.addCancellationListener(callback, executor);
                     session.sessionBuilder.register(updater);
                     // Returns a debug tag, so hash 255 gives "...streamUpdate[0xff]".
-                    return String.format("%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate", Integer.valueOf(completer.hashCode()));
+                    return String.format("%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate", hash);
                 }
             case 3:
                 {
@@ -381,7 +375,7 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
             case 9:
                 {
                     CameraPresenceState presence = (CameraPresenceState) target;
-                    BuildersKt.launch((CoroutineScope) presence.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PresenceFetchBlock(presence, completer, null));
+                    BuildersKt.launch(presence.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PresenceFetchBlock(presence, completer, null));
                     return "FetchData for PipeCameraPresence0";
                 }
             default:
@@ -399,12 +393,10 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
                         }
                     }
                     ChannelRegistry channels = controller.channels;
-
-                    Object lock = channels.lock;
                     ListenableFuture future;
                     // Everything runs under the registry lock, so concurrent shutdowns share one
                     // release future.
-                    synchronized (lock) {
+                    synchronized (channels.lock) {
                         if (channels.active.isEmpty()) {
                             future = channels.releaseFuture;
                             if (future == null) {
@@ -423,7 +415,7 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
                             // Channels move to releasing before each release starts. Active is
                             // emptied afterwards so no channel is released twice.
                             channels.releasing.addAll(channels.active.values());
-                            for (CameraChannel cameraChannel : (Collection<CameraChannel>) channels.active.values()) {
+                            for (CameraChannel cameraChannel : channels.active.values()) {
                                 cameraChannel.release().addListener(new IndexedCallback(20, channels, cameraChannel), CameraExecutors.directExecutor());
                             }
                             channels.active.clear();

@@ -36,7 +36,7 @@ public final class VideoLibraryHandler {
     public File cacheFile;
 
     public VideoLibraryHandler(MainActivity activity, Messenger messenger) {
-        this.activity = (Activity) activity;
+        this.activity = activity;
         this.channel = new MethodChannel(messenger, "paperkeep/video_media", 1);
         this.requestCode = 20_555;
         this.channel.setHandler(new MediaDispatcher(14, this));
