@@ -148,16 +148,16 @@ public final class CaptureTask implements Runnable {
                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                try {
                   retriever.setDataSource(path);
-                  String durationText = retriever.extractMetadata(9);
+                  String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                   // Missing metadata defaults to 0, which the check below rejects for duration,
                   // width and height; a non-numeric value throws NumberFormatException, which is
                   // also caught below.
                   long durationMs = durationText != null ? Long.parseLong(durationText) : 0L;
-                  String widthText = retriever.extractMetadata(18);
+                  String widthText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                   int width = widthText != null ? Integer.parseInt(widthText) : 0;
-                  String heightText = retriever.extractMetadata(19);
+                  String heightText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                   int height = heightText != null ? Integer.parseInt(heightText) : 0;
-                  String rotationText = retriever.extractMetadata(24);
+                  String rotationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                   int rotation = rotationText != null ? Integer.parseInt(rotationText) : 0;
                   if (durationMs <= 0L || width <= 0 || height <= 0) {
                      throw new IllegalArgumentException("Failed requirement.");
@@ -184,7 +184,8 @@ public final class CaptureTask implements Runnable {
                      // video becomes 9950 ms, or 9950000 µs.
                      Number milliseconds = (Number)call.argument("milliseconds");
                      Bitmap frame = retriever.getFrameAtTime(RangesKt.coerceIn(milliseconds != null
-                           ? milliseconds.longValue() : 0L, 0L, Math.max(0L, durationMs - 50)) * 1000, 3);
+                           ? milliseconds.longValue() : 0L, 0L, Math.max(0L, durationMs - 50)) * 1000,
+                           MediaMetadataRetriever.OPTION_CLOSEST);
                      if (frame == null) {
                         throw new IllegalArgumentException("Missing frame");
                      }

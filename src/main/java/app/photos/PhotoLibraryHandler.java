@@ -11,6 +11,7 @@ import channels.MethodChannel;
 import app.media.MediaDispatcher;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -75,13 +76,13 @@ public final class PhotoLibraryHandler {
      */
     public String getPermissionState() {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (((Activity) activity).checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == 0) {
+            if (((Activity) activity).checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
                 return "full";
             }
-        } else if (((Activity) activity).checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        } else if (((Activity) activity).checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return "full";
         }
-        if (android.os.Build.VERSION.SDK_INT >= 34 && ((Activity) activity).checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+        if (android.os.Build.VERSION.SDK_INT >= 34 && ((Activity) activity).checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED) {
             return "limited";
         }
         return "denied";
