@@ -213,9 +213,9 @@ public final class MediaDispatcher implements Function, CameraObserver, Resolver
 
     @Override
     public void onResult() {
-        // Kind is ignored, and the scope always completes with the unit result.
-        CompletableDeferred scope = (CompletableDeferred) target;
-        scope.complete(Unit.INSTANCE);
+        // Kind is ignored, and the deferred always completes with the unit result.
+        CompletableDeferred deferred = (CompletableDeferred) target;
+        deferred.complete(Unit.INSTANCE);
     }
 
     @Override

@@ -103,15 +103,15 @@ public final class PhotoLibraryHandler {
             return;
         }
         ArrayDeque packetPool = (ArrayDeque) channel;
-        Packet chunkPool = packetPool.isEmpty() ? new Packet() : (Packet) packetPool.pop();
-        chunkPool.reset(buffer.bytesLeft());
+        Packet chunk = packetPool.isEmpty() ? new Packet() : (Packet) packetPool.pop();
+        chunk.reset(buffer.bytesLeft());
         // Copies the unread bytes into a pooled packet, so the queued data no longer uses the
         // caller's array.
-        System.arraycopy(buffer.data, buffer.position, chunkPool.data, 0, chunkPool.bytesLeft());
+        System.arraycopy(buffer.data, buffer.position, chunk.data, 0, chunk.bytesLeft());
         PendingRequest last = (PendingRequest) listener;
         // Consecutive packets with the same time share one request.
         if (last != null && releaseTimeUs == last.timeUs) {
-            last.buffers.add(chunkPool);
+            last.buffers.add(chunk);
             return;
         }
         PendingRequest request = requestPool.isEmpty() ? new PendingRequest() : (PendingRequest) requestPool.pop();
@@ -120,7 +120,7 @@ public final class PhotoLibraryHandler {
         // Pooled requests must come back empty; trimQueue clears them before pooling.
         Checks.checkState(buffers.isEmpty());
         request.timeUs = releaseTimeUs;
-        buffers.add(chunkPool);
+        buffers.add(chunk);
         queue.add(request);
         listener = request;
         if (limit != -1) {
